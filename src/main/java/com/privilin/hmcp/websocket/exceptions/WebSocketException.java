@@ -1,0 +1,11 @@
+package com.privilin.hmcp.websocket.exceptions;
+
+public class WebSocketException extends Exception {
+    public WebSocketException(String message) {
+        super(message);
+    }
+
+    public WebSocketException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
