@@ -15,7 +15,7 @@ public class IntervalUtils {
         try {
             for (String pair : interval.split(";")) {
                 String[] values = pair.split(",");
-                mPairs.add(new long[]{Long.parseLong(values[0].trim()), Long.parseLong(values[1].trim())});
+                mPairs.add(new long[]{Long.parseLong(values[0]), Long.parseLong(values[1])});
             }
             mInitSuccess = !mPairs.isEmpty();
         } catch (RuntimeException e) {

@@ -36,6 +36,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -363,7 +364,7 @@ public class WebSocketManagerTest {
      */
     static class Server extends CloudServerStandIn {
         final List<String> texts = new CopyOnWriteArrayList<>();
-        final java.util.concurrent.atomic.AtomicInteger binaries = new java.util.concurrent.atomic.AtomicInteger();
+        final AtomicInteger binaries = new AtomicInteger();
         final CountDownLatch started = new CountDownLatch(1);
         volatile boolean dropPings;
         volatile int replyDelayMs;
