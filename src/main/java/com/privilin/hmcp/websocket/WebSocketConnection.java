@@ -101,10 +101,8 @@ public class WebSocketConnection {
     }
 
     private void open() {
-        stopHeartBeat();
-        if (mClient != null) {
-            mClient.close();
-        }
+        // The client being replaced is closed; its events are dropped from here on.
+        cutOff();
         Draft_6455 draft = new Draft_6455();
         if (mSubProtocols != null && mSubProtocols.length > 0) {
             List<IProtocol> protocols = new ArrayList<>();
