@@ -844,8 +844,8 @@ public class WebSocketManager extends BaseManager implements IWebSocket {
 
                         @Override
                         public void onClose(int code, String reason) {
-                            LogUtils.i(TAG, " connect2Download onClose=code=>" + code + "=reason=>" + reason + " isInputStopByUserWsServer = " + isInputStopByUserWsServer);
-                            if (downloadHandler != null && !isInputStopByUserWsServer) {
+                            LogUtils.i(TAG, " connect2Download onClose=code=>" + code + "=reason=>" + reason + " isDownloadStopByUser = " + isDownloadStopByUser);
+                            if (downloadHandler != null && !isDownloadStopByUser) {
                                 downloadHandler.onDisconnect(code, reason, false);
                             }
                         }
@@ -903,8 +903,8 @@ public class WebSocketManager extends BaseManager implements IWebSocket {
 
                 @Override
                 public void onClose(int code, String reason) {
-                    LogUtils.i(TAG, " connect2Upload onClose=code=>" + code + "=reason=>" + reason + " isInputStopByUserWsServer = " + isInputStopByUserWsServer);
-                    if (uploadHandler != null && !isInputStopByUserWsServer) {
+                    LogUtils.i(TAG, " connect2Upload onClose=code=>" + code + "=reason=>" + reason + " isUploadStopByUser = " + isUploadStopByUser);
+                    if (uploadHandler != null && !isUploadStopByUser) {
                         uploadHandler.onDisconnect(code, reason, false);
                     }
                 }

@@ -234,9 +234,11 @@ public class WebSocketManagerTest {
         manager.sendTextMessage(type, "late");
         Thread.sleep(200);
         disconnect.run();
+        await(() -> server.getConnections().isEmpty());
         settle();
         assertTrue(server.texts.contains("late"));
         assertFalse(r.has("message late"));
+        assertEquals(0, r.count("disconnect"));
     }
 
     @Test
