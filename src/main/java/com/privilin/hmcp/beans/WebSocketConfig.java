@@ -1,5 +1,7 @@
 package com.privilin.hmcp.beans;
 
+import com.privilin.hmcp.business.WebSocketManager;
+
 /**
  * Built by callers from JSON with Gson. Interval, delay and trace are milliseconds, where zero or
  * less means the WebSocketManager defaults; pingInterval is the access heartbeat in seconds and
@@ -9,8 +11,8 @@ public class WebSocketConfig {
     private int interval;
     private int delay;
     private int trace;
-    private int pingInterval = 10;
-    private int pingTimeOutCountMax = 3;
+    private int pingInterval = WebSocketManager.PING_INTERVAL;
+    private int pingTimeOutCountMax = WebSocketManager.PING_TIME_OUT_COUNT_MAX;
 
     public int getInterval() {
         return interval;

@@ -46,15 +46,15 @@ public class WebSocketManager extends BaseManager implements IWebSocket {
      * Milliseconds, used as Handler delays. mWebSocketHeartBeatInterval and PING_INTERVAL are
      * seconds passed to WebSocketOptions.
      */
-    public int mPingInterval = 60 * 1000;
-    public int mPing2Interval = 60 * 1000;//当前时间间隔  当做变量
+    public int mPingInterval = PING_DEFAULT_INTERVAL;
+    public int mPing2Interval = PING_DEFAULT_INTERVAL;//当前时间间隔  当做变量
     /**
      * Round trips above this many milliseconds are also reported as event 10033.
      */
-    public int mPingDelay = 100;
-    public int mTraceDelay = 300;
-    public int mWebSocketHeartBeatInterval = 10;//心跳默认时间，10秒，每次发ping的间隔
-    public int mWebSocketHeartBeatTimeOutCountMax = 3;//丢包的容忍度
+    public int mPingDelay = PING_DEFAULT_DELAY;
+    public int mTraceDelay = TRACE_DEFAULT_DELAY;
+    public int mWebSocketHeartBeatInterval = PING_INTERVAL;//心跳默认时间，10秒，每次发ping的间隔
+    public int mWebSocketHeartBeatTimeOutCountMax = PING_TIME_OUT_COUNT_MAX;//丢包的容忍度
     public boolean isInputStopByUser;
     public boolean isInputStopByUserWsServer;
     public boolean isAccessStopByUser;
@@ -496,7 +496,7 @@ public class WebSocketManager extends BaseManager implements IWebSocket {
         // Unlike the access socket, setConfig does not change them.
         webSocketOptions.setAutoPingInterval(PING_INTERVAL);
         webSocketOptions.setAutoPingTimeout(PING_INTERVAL);
-        webSocketOptions.setAutoPingTimeoutCountMax(3);
+        webSocketOptions.setAutoPingTimeoutCountMax(PING_TIME_OUT_COUNT_MAX);
         setTLSEnabledProtocols(webSocketOptions);
         if (mInstanceSocket == null) {
             mInstanceSocket = new WebSocketConnection(INSTANCE, mContext);
@@ -676,7 +676,7 @@ public class WebSocketManager extends BaseManager implements IWebSocket {
         //如果十秒内还没收到pong回应，认为该包已丢失
         webSocketOptions.setAutoPingTimeout(PING_INTERVAL);
         //丢包最大容忍度
-        webSocketOptions.setAutoPingTimeoutCountMax(3);
+        webSocketOptions.setAutoPingTimeoutCountMax(PING_TIME_OUT_COUNT_MAX);
         setTLSEnabledProtocols(webSocketOptions);
         if (mInstanceSocketWsServer == null) {
             mInstanceSocketWsServer = new WebSocketConnection(SCREEN, mContext);
