@@ -444,7 +444,7 @@ public class WebSocketManager extends BaseManager implements IWebSocket {
                     isReconnect = true;
                     LogUtils.i(TAG, " == onClose current thread==" + Thread.currentThread().getName());
                     // code 3: ping timeout, reconnect in place
-                    if (code == 3) {
+                    if (code == WebSocketConnection.CLOSE_HEARTBEAT_TIMEOUT) {
                         // For code 3 the handler hears nothing; the same connection object
                         // reconnects itself.
                         LogUtils.d(TAG, "Ping-Debug mAccessSocket reconnecting !");
@@ -460,7 +460,7 @@ public class WebSocketManager extends BaseManager implements IWebSocket {
                             // !isAccessStopByUser. A close caused by disconnect2Access therefore
                             // asks for no reconnect. isReconnect is cleared only when a handler
                             // exists.
-                            handler.onDisconnect(code, reason, code == 3 ? false : !isAccessStopByUser);
+                            handler.onDisconnect(code, reason, code == WebSocketConnection.CLOSE_HEARTBEAT_TIMEOUT ? false : !isAccessStopByUser);
                             isReconnect = false;
                         }
                     }

@@ -38,7 +38,7 @@ public class WebSocketConnection {
     /**
      * The close code the handler gets when the heartbeat gives up.
      */
-    private static final int CLOSE_HEARTBEAT_TIMEOUT = 3;
+    public static final int CLOSE_HEARTBEAT_TIMEOUT = 3;
     private static final String PING2 = "ping2:";
     private static final String PONG2 = "pong2:";
 
