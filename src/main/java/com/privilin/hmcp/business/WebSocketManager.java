@@ -468,7 +468,7 @@ public class WebSocketManager extends BaseManager implements IWebSocket {
             }, webSocketOptions);
         } catch (Exception e) {
             e.printStackTrace();
-            CountlyUtil.recordErrorEvent("WebSocketManager::connect2Access::" + Log.getStackTraceString(e));
+            CountlyUtil.recordErrorEvent(TAG + "::connect2Access::" + Log.getStackTraceString(e));
             LogUtils.e(TAG, "connect2Access Exception" + e.getMessage() + ", accessUrl=" + accessUrl);
         }
     }
@@ -659,7 +659,7 @@ public class WebSocketManager extends BaseManager implements IWebSocket {
             }, webSocketOptions, null);
         } catch (Exception e) {
             e.printStackTrace();
-            CountlyUtil.recordErrorEvent("timeframe--" + "WebSocketManager" + "::connect2Instance::" + Log.getStackTraceString(e));
+            CountlyUtil.recordErrorEvent("timeframe--" + TAG + "::connect2Instance::" + Log.getStackTraceString(e));
         }
     }
 
@@ -780,7 +780,7 @@ public class WebSocketManager extends BaseManager implements IWebSocket {
             }, webSocketOptions, null);
         } catch (WebSocketException e) {
             e.printStackTrace();
-            CountlyUtil.recordErrorEvent("timeframe--" + "WebSocketManager" + "::connect2InstanceWsServer::" + Log.getStackTraceString(e));
+            CountlyUtil.recordErrorEvent("timeframe--" + TAG + "::connect2InstanceWsServer::" + Log.getStackTraceString(e));
         }
     }
 
@@ -852,7 +852,7 @@ public class WebSocketManager extends BaseManager implements IWebSocket {
                     }, webSocketOptions, null);
         } catch (WebSocketException e) {
             e.printStackTrace();
-            CountlyUtil.recordErrorEvent("WebSocketManager" + "::connect2Download::" + Log.getStackTraceString(e));
+            CountlyUtil.recordErrorEvent(TAG + "::connect2Download::" + Log.getStackTraceString(e));
         }
     }
 
@@ -911,7 +911,7 @@ public class WebSocketManager extends BaseManager implements IWebSocket {
             }, webSocketOptions, null);
         } catch (WebSocketException e) {
             e.printStackTrace();
-            CountlyUtil.recordErrorEvent("WebSocketManager" + "::connect2Upload::" + Log.getStackTraceString(e));
+            CountlyUtil.recordErrorEvent(TAG + "::connect2Upload::" + Log.getStackTraceString(e));
         }
     }
 
