@@ -9,9 +9,9 @@ import com.privilin.hmcp.listeners.WebSocketObserver;
 public interface IWebSocket {
     boolean isConnect(WebSocketManager.WebSocketType connectType);
 
-    boolean isHearBeatNormal(WebSocketManager.WebSocketType instance_ws_server);
+    boolean isHearBeatNormal(WebSocketManager.WebSocketType connectType);
 
-    void sendBinaryMessage(WebSocketManager.WebSocketType connectType, byte[] mBinary);
+    void sendBinaryMessage(WebSocketManager.WebSocketType connectType, byte[] binaryMessage);
 
     void sendTextMessage(WebSocketManager.WebSocketType connectType, String textMessage);
 

@@ -193,8 +193,8 @@ public class WebSocketManager extends BaseManager implements IWebSocket {
      * connect2InstanceWsServer to have run once, because wsServerHeartBeat starts out null.
      */
     @Override
-    public boolean isHearBeatNormal(WebSocketType instance_ws_server) {
-        if (instance_ws_server == WebSocketType.TYPE_INSTANCE_WS_SERVER) {
+    public boolean isHearBeatNormal(WebSocketType connectType) {
+        if (connectType == WebSocketType.TYPE_INSTANCE_WS_SERVER) {
             return wsServerHeartBeat.isNormal();
         }
         return false;
@@ -218,24 +218,24 @@ public class WebSocketManager extends BaseManager implements IWebSocket {
     }
 
     @Override
-    public void sendBinaryMessage(WebSocketType connectType, byte[] mBinary) {
+    public void sendBinaryMessage(WebSocketType connectType, byte[] binaryMessage) {
         // Access and instance types take no binary messages and are ignored without a log.
         if (connectType == WebSocketType.TYPE_INSTANCE_WS_SERVER) {
             if (mInstanceSocketWsServer != null && mInstanceSocketWsServer.isConnected()) {
-                LogUtils.i(TAG, "sendBinaryMessage==send success:  " + mBinary.length);
-                mInstanceSocketWsServer.sendMessage(mBinary, true);
+                LogUtils.i(TAG, "sendBinaryMessage==send success:  " + binaryMessage.length);
+                mInstanceSocketWsServer.sendMessage(binaryMessage, true);
             } else {
                 LogUtils.i(TAG, "mInstanceSocketWsServer==send failed");
             }
         } else if (connectType == WebSocketType.TYPE_UPLOAD) {
             if (mUploadSocket != null && mUploadSocket.isConnected()) {
-                mUploadSocket.sendMessage(mBinary, true);
+                mUploadSocket.sendMessage(binaryMessage, true);
             } else {
                 LogUtils.i(TAG, "mUploadSocket==send failed");
             }
         } else if (connectType == WebSocketType.TYPE_DOWNLOAD) {
             if (mDownloadSocket != null && mDownloadSocket.isConnected()) {
-                mDownloadSocket.sendMessage(mBinary, true);
+                mDownloadSocket.sendMessage(binaryMessage, true);
             } else {
                 LogUtils.i(TAG, "mDownloadSocket==send failed");
             }
@@ -549,7 +549,7 @@ public class WebSocketManager extends BaseManager implements IWebSocket {
                                 return;
                             }
                             long sendPingTime = Long.valueOf(timesArray[0]);
-                            long severPongTime = Long.valueOf(timesArray[1]);
+                            long serverPongTime = Long.valueOf(timesArray[1]);
                             String screenvideotime = timesArray[2];
                             long screenStreamStartTime = -1;
                             if (!TextUtils.isEmpty(screenvideotime)) {
@@ -584,7 +584,7 @@ public class WebSocketManager extends BaseManager implements IWebSocket {
                                         // 5000 - 3000 - (1000 + 1040) / 2 = 980. The midpoint of
                                         // send and receive time is set against the server's pong
                                         // time, measured from the stream start.
-                                        clockDiffTime = severPongTime - screenStreamStartTime - ((sendPingTime + receivePongTime) / 2);
+                                        clockDiffTime = serverPongTime - screenStreamStartTime - ((sendPingTime + receivePongTime) / 2);
                                         FrameNetDelayInfo.getInstance().setDiffTime(clockDiffTime, (int) pingPongTime, screenStreamStartTime);
                                         changeSendPingIntervalByPingpongTime(pingPongTime);
                                         LogUtils.e("IJKMEDIA:", ">:clockDiffTime " + clockDiffTime);
@@ -1122,7 +1122,7 @@ public class WebSocketManager extends BaseManager implements IWebSocket {
 
         void onFirstDiffClockSuccess(long clockDiff);
 
-        void onClockDiffChange(long newDiff, int newPingTIme);
+        void onClockDiffChange(long newDiff, int newPingTime);
     }
 
     public interface SimpleTransmissionConnectionHandler extends SimpleConnectionHandler {

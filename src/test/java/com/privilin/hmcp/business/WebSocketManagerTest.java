@@ -447,8 +447,8 @@ public class WebSocketManagerTest {
         }
 
         @Override
-        public void onClockDiffChange(long newDiff, int newPingTIme) {
-            events.add("diffChange " + newDiff + " " + newPingTIme);
+        public void onClockDiffChange(long newDiff, int newPingTime) {
+            events.add("diffChange " + newDiff + " " + newPingTime);
         }
 
         @Override

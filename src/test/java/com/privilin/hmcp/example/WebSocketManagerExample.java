@@ -88,7 +88,7 @@ public class WebSocketManagerExample {
         }
 
         @Override
-        public void onClockDiffChange(long newDiff, int newPingTIme) {
+        public void onClockDiffChange(long newDiff, int newPingTime) {
         }
 
         @Override
